@@ -29,6 +29,11 @@ public class HostExample {
 		data.m_ver = "1.0";
 		data.m_channelCode = "demo-channel";
 		data.m_widgetName = "demo";
+		// The app's last run crashed: its log holds the crash.
+		FileWriter log = new FileWriter(System.getenv("LOGCAT_FILE"));
+		log.write("12-16 10:00:00.000 E/AndroidRuntime( 42): java.lang.IllegalStateException: demo\n"
+				+ "12-16 10:00:00.000 E/AndroidRuntime( 42): \tat org.sytavik.wbpalmstar.plugin.uexemm.Demo.run(Demo.java:1)\n");
+		log.close();
 		AnalyticsAgent agent = AnalyticsAgent.getInstance();
 		agent.startWithAppKey("demo-key", data, activity, true);
 		activity.onAppEvent(3);
@@ -40,13 +45,10 @@ public class HostExample {
 		AnalyticsAgent.setEvent("emm-demo", "buy", attributes);
 		AnalyticsAgent.beginEvent("emm-demo", "play", "level1", attributes);
 		AnalyticsAgent.endEvent("emm-demo", "play", "level1");
-		FileWriter log = new FileWriter(System.getenv("LOGCAT_FILE"));
-		log.write("12-16 10:00:00.000 E/AndroidRuntime( 42): java.lang.IllegalStateException: demo\n"
-				+ "12-16 10:00:00.000 E/AndroidRuntime( 42): \tat org.sytavik.wbpalmstar.plugin.uexemm.Demo.run(Demo.java:1)\n");
-		log.close();
 		agent.setEndView("detail", 0);
 		agent.setAppBecomeBackground();
 		server.waitFor("\n5;");
+		server.waitFor("\n1;detail;");
 		agent.clear();
 		agent.finishWidget("done", "emm-demo");
 		server.stop();

@@ -379,9 +379,6 @@ public class AnalyticsAgentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
-		m_activity.onAppEvent(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(dialog, ShadowDialog.getLatestDialog());
 		m_server.m_status = 200;
 		m_server.m_posts.clear();
 		m_agent.setAppBecomeActive();
@@ -389,6 +386,10 @@ public class AnalyticsAgentTest {
 		waitForReportThread();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
+		AnalyticsAgent.analyticsThread.strategyStartReport = false;
+		m_activity.onAppEvent(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
