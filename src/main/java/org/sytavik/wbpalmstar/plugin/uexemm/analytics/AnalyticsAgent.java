@@ -527,6 +527,8 @@ public class AnalyticsAgent {
 					}
 					line = reader.readLine();
 				}
+				proc.waitFor();
+				proc.destroy();
 				// Reported only if some text was collected, it mentions "exception" (any case),
 				// and it names this package.
 				if (parsedStr.length() > 0 && b && p) {
@@ -545,7 +547,9 @@ public class AnalyticsAgent {
 				}
 				// Clearing the log keeps the same crash from being sent again on the next call.
 				String clear = "logcat -c";
-				Runtime.getRuntime().exec(clear);
+				proc = Runtime.getRuntime().exec(clear);
+				proc.waitFor();
+				proc.destroy();
 			} catch (Exception e) {
 			}
 			return result;
