@@ -128,16 +128,12 @@ public class AnalyticsAgentTest {
 	}
 
 	/**
-	 * getError over a log of that line, which must be emptied after it.
+	 * getError over a log of that line, which must be empty when it returns.
 	 */
 	private String errorFor(String line) throws Exception {
 		writeLog("12-16 10:00:00.000 " + line + "\n");
 		String error = m_agent.getError();
-		File log = new File(System.getenv("LOGCAT_FILE"));
-		for (int i = 0; i < 100 && log.length() > 0; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(0, log.length());
+		assertEquals(0, new File(System.getenv("LOGCAT_FILE")).length());
 		return error;
 	}
 
