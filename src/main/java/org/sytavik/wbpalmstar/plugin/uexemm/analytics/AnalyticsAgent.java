@@ -147,10 +147,8 @@ public class AnalyticsAgent {
 				// When isUpdateWidget is set, the certificate is read from the app's files
 				// directory instead of the bundled assets.
 				if (isUpdateWidget) {
-					cPath = new StringBuilder(String.valueOf(inActivity
-							.getFilesDir().getPath())).append("/")
-							.append("widget/wgtRes/clientCertificate.p12")
-							.toString();
+					cPath = inActivity.getFilesDir().getPath()
+							+ "/widget/wgtRes/clientCertificate.p12";
 				}
 				AnalyticsHttpClient.setCertificate(isCertificate,
 						EUtil.getCertificatePsw(inActivity, s_appId), cPath,
@@ -189,14 +187,12 @@ public class AnalyticsAgent {
 	 * Posted to the main looper so the dialog is built on the UI thread whatever thread calls
 	 * this. It cannot be cancelled, and its only button kills the process.
 	 */
-	private final void signatureError(Context context) {
-		final Context c = context;
-		Handler mMainHandler = new Handler(Looper.getMainLooper());
-		mMainHandler.post(new Runnable() {
+	private final void signatureError(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void run() {
-				AlertDialog.Builder dia = new AlertDialog.Builder(c);
+				AlertDialog.Builder dia = new AlertDialog.Builder(context);
 				dia.setTitle("警告");
 				dia.setMessage(EResources.display_app_sign_error_msg);
 				dia.setCancelable(false);
@@ -315,7 +311,7 @@ public class AnalyticsAgent {
 			if (m_appBecomeActiveTime == 0) {
 				m_appBecomeActiveTime = System.currentTimeMillis();
 			}
-			Log.d(AnalyticsAgent.TAG,
+			Log.d(TAG,
 					"initAppOnlineTime==" + m_appBecomeActiveTime);
 		}
 
@@ -325,7 +321,7 @@ public class AnalyticsAgent {
 		if (startReport) {
 			AlterAnalyTime.getInstance().fastAnalytics();
 			m_appBecomeActiveTime = System.currentTimeMillis();
-			Log.i(AnalyticsAgent.TAG, "setAppBecomeActive=="
+			Log.i(TAG, "setAppBecomeActive=="
 					+ m_appBecomeActiveTime);
 		}
 	}
@@ -344,7 +340,7 @@ public class AnalyticsAgent {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putLong("appTotalTime", m_currentAppTime);
 				editor.commit();
-				Log.i(AnalyticsAgent.TAG,
+				Log.i(TAG,
 						"setAppBecomeBackground m_currentAppTime  =="
 								+ m_currentAppTime);
 			}
@@ -363,7 +359,7 @@ public class AnalyticsAgent {
 			view[2] = SystemTime.getNowTime();
 			view[3] = String.valueOf(startType);
 			view[4] = String.valueOf(windowType);
-			LogUtils.d(AnalyticsAgent.TAG, "setStartView == " + opener + "=="
+			LogUtils.d(TAG, "setStartView == " + opener + "=="
 					+ name);
 			synchronized (startViewList) {
 				startViewList.add(view);
@@ -381,7 +377,7 @@ public class AnalyticsAgent {
 				view[0] = name;
 				view[1] = String.valueOf(endType);
 				view[2] = SystemTime.getNowTime();
-				LogUtils.d(AnalyticsAgent.TAG, "setEndView == " + name);
+				LogUtils.d(TAG, "setEndView == " + name);
 				synchronized (endViewList) {
 					endViewList.add(view);
 				}
@@ -419,7 +415,7 @@ public class AnalyticsAgent {
 			}
 			// Events are keyed by "eventId;key". Beginning the same key again resets its start
 			// time, adds one click, and replaces its attributes.
-			Event event = (Event) m_eventMap.get(inEventID + ";" + inKey);
+			Event event = m_eventMap.get(inEventID + ";" + inKey);
 			if (event == null) {
 				event = new Event();
 				m_eventMap.put(inEventID + ";" + inKey, event);
@@ -436,7 +432,7 @@ public class AnalyticsAgent {
 			AlterAnalyTime.getInstance().fastAnalytics();
 			HashMap<String, Event> m_eventMap = sEventMap.get(appId);
 			if (m_eventMap != null) {
-				Event event = (Event) m_eventMap.get(inEventID + ";" + inKey);
+				Event event = m_eventMap.get(inEventID + ";" + inKey);
 				if (event != null) {
 					synchronized (m_eventMap) {
 						// Whole seconds since the latest begin. For example, begin at 1000 ms and
@@ -496,8 +492,7 @@ public class AnalyticsAgent {
 				now.setToNow();
 				String line = reader.readLine();
 				while (line != null) {
-					if (line.indexOf("------- beginning") > 0) {
-					} else {
+					if (line.indexOf("------- beginning") <= 0) {
 						// The time comes from the first prefixed line only: the current year, "-",
 						// then that line's text up to the first ".". The prefix through "):" is
 						// then stripped off.
@@ -505,17 +500,13 @@ public class AnalyticsAgent {
 							int index = line.indexOf(")");
 							if (errorTime == null) {
 								int month = line.substring(0, index).indexOf(".");
-								errorTime = (new StringBuilder(String
-										.valueOf(now.year))).append("-")
-										.append(line.substring(0, month))
-										.toString();
+								errorTime = now.year + "-"
+										+ line.substring(0, month);
 							}
 							line = line.substring(index + 2);
 						}
 						if (line.indexOf("thread attach failed") < 0) {
-							parsedStr = (new StringBuilder(String
-									.valueOf(parsedStr))).append(line)
-									.append('\n').toString();
+							parsedStr = parsedStr + line + '\n';
 						}
 						if (!b) {
 							str = line.toLowerCase();
@@ -546,8 +537,7 @@ public class AnalyticsAgent {
 					}
 				}
 				// Clearing the log keeps the same crash from being sent again on the next call.
-				String clear = "logcat -c";
-				proc = Runtime.getRuntime().exec(clear);
+				proc = Runtime.getRuntime().exec("logcat -c");
 				proc.waitFor();
 				proc.destroy();
 			} catch (Exception e) {
@@ -566,9 +556,7 @@ public class AnalyticsAgent {
 		if (mContext != null) {
 			SharedPreferences preferences = mContext.getSharedPreferences(
 					"app", 0);
-			boolean status = preferences.getBoolean("errorReport",
-					isErrorReport);
-			return status;
+			return preferences.getBoolean("errorReport", isErrorReport);
 		} else {
 			return false;
 		}
@@ -629,8 +617,7 @@ public class AnalyticsAgent {
 				.append(";")
 				.append(SignatureUtils.getCurrentAppIdentifier(mContext));
 
-		String reportDataStr = reportData.toString();
-		return reportDataStr;
+		return reportData.toString();
 	}
 
 	public static AnalyticsThread analyticsThread = null;
