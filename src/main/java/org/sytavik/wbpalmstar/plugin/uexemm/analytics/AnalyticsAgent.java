@@ -336,7 +336,7 @@ public class AnalyticsAgent {
 			// "appTotalTime".
 			if (mContext != null) {
 				SharedPreferences preferences = mContext.getSharedPreferences(
-						"app", 0);
+						"app", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putLong("appTotalTime", m_currentAppTime);
 				editor.commit();
@@ -455,7 +455,7 @@ public class AnalyticsAgent {
 		if (startReport) {
 			isErrorReport = isTrue;
 			SharedPreferences preferences = mContext.getSharedPreferences(
-					"app", 0);
+					"app", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("errorReport", isTrue);
 			editor.commit();
@@ -526,7 +526,8 @@ public class AnalyticsAgent {
 					PackageManager pm = mContext.getPackageManager();
 					try {
 						PackageInfo pinfo = pm.getPackageInfo(
-								mContext.getPackageName(), 16384);
+								mContext.getPackageName(),
+								PackageManager.GET_CONFIGURATIONS);
 						// Record format: 5;time;versionName;model;Android release;{log text}.
 						result = "5;" + errorTime + ";" + pinfo.versionName
 								+ ";" + Build.MODEL + ";" + "Android "
@@ -555,7 +556,7 @@ public class AnalyticsAgent {
 	public boolean getErrorReportStatus() {
 		if (mContext != null) {
 			SharedPreferences preferences = mContext.getSharedPreferences(
-					"app", 0);
+					"app", Context.MODE_PRIVATE);
 			return preferences.getBoolean("errorReport", isErrorReport);
 		} else {
 			return false;
@@ -572,7 +573,8 @@ public class AnalyticsAgent {
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		SharedPreferences preferences = mContext.getSharedPreferences("app", 0);
+		SharedPreferences preferences = mContext.getSharedPreferences(
+				"app", Context.MODE_PRIVATE);
 		return "4;" + s_appId + ";"
 				+ EMMUtility.getAppNameVer(mContext, "app", s_rootWgt.m_ver)
 				+ ";" + s_rootWgt.m_channelCode + ";" + Build.MODEL + ";"
@@ -594,7 +596,8 @@ public class AnalyticsAgent {
 	public static String getStartAuthorizeMsgEx(Context ctx, WWidgetData data) {
 		TelephonyManager telephonyManager = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		SharedPreferences preferences = mContext.getSharedPreferences("app", 0);
+		SharedPreferences preferences = mContext.getSharedPreferences(
+				"app", Context.MODE_PRIVATE);
 		StringBuilder reportData = new StringBuilder();
 		reportData.append(4).append(";").append(data.m_appId).append(";")
 				.append(data.m_widgetName).append(";").append(data.m_ver)

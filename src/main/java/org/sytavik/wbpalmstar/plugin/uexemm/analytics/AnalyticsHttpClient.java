@@ -70,7 +70,7 @@ public class AnalyticsHttpClient {
 			OutputStream out = conn.getOutputStream();
 			out.write(text.getBytes("UTF-8"));
 			out.close();
-			return conn.getResponseCode() == 200;
+			return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			LogUtils.log("report not sent: " + e);
 			return false;

@@ -40,7 +40,7 @@ public class EMMUtility {
 	 */
 	public static synchronized String getDeviceToken(Context context, String prefsName) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				prefsName, 0);
+				prefsName, Context.MODE_PRIVATE);
 		String token = preferences.getString("deviceToken", null);
 		if (token == null) {
 			token = UUID.randomUUID().toString();
