@@ -13,7 +13,7 @@ public class LogUtils {
 		Log.d(tag, msg);
 	}
 
-	public static void o(String msg) {
+	public static void d(String msg) {
 		Log.d(TAG, msg);
 	}
 

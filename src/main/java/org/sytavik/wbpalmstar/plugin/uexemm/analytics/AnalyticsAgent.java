@@ -118,7 +118,7 @@ public class AnalyticsAgent {
 			if (isCheckAppSign) {
 				isCorrect = false;
 				String appSign = EUExUtil.getString("app_sign");
-				LogUtils.o("sign: " + appSign);
+				LogUtils.d("sign: " + appSign);
 				if (null != appSign) {
 					byte[] appSignBytes = HexConverter
 							.HexStringToBinary(appSign);
@@ -126,10 +126,10 @@ public class AnalyticsAgent {
 							PEncryption.os_decrypt(appSignBytes,
 									appSignBytes.length,
 									inActivity.getPackageName()));
-					LogUtils.o("de sign: " + appSignDecrypted);
+					LogUtils.d("de sign: " + appSignDecrypted);
 					String curAppSign = SignatureUtils
 							.getCurrentAppIdentifier(inActivity);
-					LogUtils.o("cur sign: " + curAppSign);
+					LogUtils.d("cur sign: " + curAppSign);
 					if (null != curAppSign && null != appSignDecrypted) {
 						if (curAppSign.equals(appSignDecrypted)) {
 							isCorrect = true;
@@ -223,7 +223,7 @@ public class AnalyticsAgent {
 			byte[] appstatusToByte = HexConverter.HexStringToBinary(appstatus);
 			String appstatusDecrypt = new String(PEncryption.os_decrypt(
 					appstatusToByte, appstatusToByte.length, appId));
-			LogUtils.o("appstatusDecrypt: " + appstatusDecrypt);
+			LogUtils.d("appstatusDecrypt: " + appstatusDecrypt);
 			// Flags are only moved away from their defaults here, never restored. If there are
 			// fewer than 14 fields, the flags read before the missing index stay changed, and the
 			// exception is only logged.
@@ -421,7 +421,7 @@ public class AnalyticsAgent {
 				m_eventMap.put(inEventID + ";" + inKey, event);
 			}
 			event.m_type = 3;
-			event.m_beginTime_int = System.currentTimeMillis();
+			event.m_beginTime = System.currentTimeMillis();
 			event.m_clickNum += 1L;
 			event.m_dict = AnalyticsUtility.getMapToString(inAttriDict);
 		}
@@ -437,7 +437,7 @@ public class AnalyticsAgent {
 					synchronized (m_eventMap) {
 						// Whole seconds since the latest begin. For example, begin at 1000 ms and
 						// end at 4999 ms gives 3. An end with no matching begin does nothing.
-						event.m_totalTime = ((System.currentTimeMillis() - event.m_beginTime_int) / 1000L);
+						event.m_totalTime = ((System.currentTimeMillis() - event.m_beginTime) / 1000L);
 						m_eventMap.put(inEventID + ";" + inKey, event);
 						// Shares this app's event map with the report thread.
 						AnalyticsThread.sEventMap.put(appId, m_eventMap);
@@ -472,7 +472,7 @@ public class AnalyticsAgent {
 			try {
 				String pkgName = mContext.getPackageName();
 				String parsedStr = "", errorTime = null, str;
-				boolean b = false, p = false;
+				boolean hasException = false, namesPackage = false;
 
 				// Dumps only AndroidRuntime error lines from logcat, with timestamps.
 				ArrayList<String> params = new ArrayList<String>();
@@ -499,22 +499,22 @@ public class AnalyticsAgent {
 						if (line.indexOf("):") > 0) {
 							int index = line.indexOf(")");
 							if (errorTime == null) {
-								int month = line.substring(0, index).indexOf(".");
+								int dot = line.substring(0, index).indexOf(".");
 								errorTime = now.year + "-"
-										+ line.substring(0, month);
+										+ line.substring(0, dot);
 							}
 							line = line.substring(index + 2);
 						}
 						if (line.indexOf("thread attach failed") < 0) {
 							parsedStr = parsedStr + line + '\n';
 						}
-						if (!b) {
+						if (!hasException) {
 							str = line.toLowerCase();
 							if (str.indexOf("exception") >= 0)
-								b = true;
+								hasException = true;
 						}
-						if (!p && line.indexOf(pkgName) >= 0)
-							p = true;
+						if (!namesPackage && line.indexOf(pkgName) >= 0)
+							namesPackage = true;
 					}
 					line = reader.readLine();
 				}
@@ -522,7 +522,7 @@ public class AnalyticsAgent {
 				proc.destroy();
 				// Reported only if some text was collected, it mentions "exception" (any case),
 				// and it names this package.
-				if (parsedStr.length() > 0 && b && p) {
+				if (parsedStr.length() > 0 && hasException && namesPackage) {
 					PackageManager pm = mContext.getPackageManager();
 					try {
 						PackageInfo pinfo = pm.getPackageInfo(

@@ -5,7 +5,7 @@ package org.sytavik.wbpalmstar.plugin.uexemm.analytics;
  */
 public class Event {
 	public int m_type;
-	public long m_beginTime_int;
+	public long m_beginTime;
 	public long m_clickNum;
 	public long m_totalTime;
 	public String m_dict;

@@ -321,7 +321,7 @@ public class AnalyticsAgentTest {
 		AnalyticsAgent.endEvent(APP_ID, "play", "lvl");
 		assertTrue(AnalyticsThread.sEventMap.isEmpty());
 		AnalyticsAgent.beginEvent(APP_ID, "play", "lvl", Collections.singletonMap("a", "b"));
-		AnalyticsAgent.sEventMap.get(APP_ID).get("play;lvl").m_beginTime_int -= 3500;
+		AnalyticsAgent.sEventMap.get(APP_ID).get("play;lvl").m_beginTime -= 3500;
 		AnalyticsAgent.endEvent(APP_ID, "play", "lvl");
 		assertNotNull(m_server.waitFor("\n3;play;lvl;1;3;[a:b]\n"));
 	}
